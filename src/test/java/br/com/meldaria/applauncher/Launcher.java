@@ -34,7 +34,8 @@ class Launcher implements Closeable {
 	final File site;
 	final int port;
 	final List<String> jvmOptions = new ArrayList<String>();
-	String classPath = "";
+	/** Added to the launcher's class path; null keeps the app's classes off it. */
+	String classPath;
 	private Process process;
 
 	Launcher() throws Exception {
@@ -72,7 +73,7 @@ class Launcher implements Closeable {
 		cmd.add("-Djava.io.tmpdir=" + tmp);
 		cmd.add("-cp");
 		cmd.add(location(Boot.class) + File.pathSeparator + location(Logger.class) + File.pathSeparator
-			+ location(Element.class) + File.pathSeparator + classPath);
+			+ location(Element.class) + (classPath == null ? "" : File.pathSeparator + classPath));
 		cmd.add(Boot.class.getName());
 		for (String a : args) {
 			cmd.add(a);
