@@ -163,7 +163,10 @@ class Launcher implements Closeable {
 	}
 
 	void write(String path, String text) throws Exception {
-		File f = file(path);
+		write(file(path), text);
+	}
+
+	static void write(File f, String text) throws Exception {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
