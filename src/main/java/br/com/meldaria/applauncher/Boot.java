@@ -117,7 +117,7 @@ public class Boot {
     private String getRepositoryUrl() {
         StringBuilder url = new StringBuilder();
         url.append(cfg.updateSite);
-        if (cfg.updateFile != null) {
+        if (cfg.updateFile != null && cfg.updateFile.length() > 0) {
             url.append("/");
             url.append(cfg.updateFile);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
@@ -13,6 +14,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The launcher's jobs (../shared/JOBS.md), each run through Boot as a user starts it. */
 public class BootTest {
@@ -108,6 +111,34 @@ public class BootTest {
 		l.start();
 		assertEquals("1.0.1", l.ask("version"));
 		assertTrue(l.file(WORK + "1.0.1.deployed").exists());
+	}
+
+	// Without prop-file, update-site is the repository file's own URL.
+	@Test
+	public void releaseUpdateAutoReadsUpdateSiteWithoutPropFileOverHttp() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		http.createContext("/", x -> {
+			String path = x.getRequestURI().getPath();
+			File f = new File(l.site, path);
+			// As in common static servers, a file's path ending in '/' is not found.
+			boolean found = f.isFile() && !path.endsWith("/");
+			x.sendResponseHeaders(found ? 200 : 404, found ? f.length() : -1);
+			if (found) Files.copy(f.toPath(), x.getResponseBody());
+			x.close();
+		});
+		http.start();
+		try {
+			String url = "http://localhost:" + http.getAddress().getPort() + "/";
+			File repository = new File(l.site, "repository-info.xml");
+			Launcher.write(repository, Launcher.read(repository).replace("<file>", "<file>" + url));
+			l.editConfig("<update-site prop-file=\"repository-info.xml\">file:../site",
+				"<update-site>" + url + "repository-info.xml");
+			l.editConfig("<release-update>manual", "<release-update>auto");
+			l.start();
+			assertEquals("1.0.1", l.ask("version"));
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test
