@@ -697,8 +697,8 @@ public class Boot {
             doWithVersionShiftLock(new Runnable() {
                 public void run() {
                     r[0] =
-                            currentInstance == null || command.context == null ||
-                            command.context == currentInstance.ctx;
+                            command.context == null ||
+                            (currentInstance != null && command.context == currentInstance.ctx);
                 }
             });
             return r[0];

@@ -192,6 +192,8 @@ public class BootTest {
 	public void updateDeploysNamedOrNewestVersionAndRefusesOthers() throws Exception {
 		l.start();
 		assertEquals("updating to 1.0.1", l.ask("update 1.0.1"));
+		// Sent by the instance that the update stops: dropped, so one instance comes up and takes updates.
+		assertEquals("restarting", l.ask("restart"));
 		l.waitForVersion("1.0.1");
 		assertEquals("sample.version=1.0.1", l.read("conf/sample.properties").trim());
 		assertTrue(l.ask("update 9.9.9").endsWith("Version '9.9.9' does not exist on repository"));
