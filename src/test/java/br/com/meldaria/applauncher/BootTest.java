@@ -284,7 +284,7 @@ public class BootTest {
 		for (int i = 2; i <= 5; i++) {
 			xml.append("<version><name>1.0." + i + "</name><file>b" + i + ".zip</file><date>202601010000</date></version>");
 		}
-		Files.write(new File(l.site, "repository-info.xml").toPath(), (xml + "</repository>").getBytes("UTF-8"));
+		Launcher.write(new File(l.site, "repository-info.xml"), xml + "</repository>");
 		l.start();
 		assertTrue(l.ask("update 1.0.2").endsWith("No 'app-meta.properties' file was found"));
 		assertTrue(l.ask("update 1.0.3").endsWith("version attribute is empty."));
