@@ -361,13 +361,13 @@ public class Boot {
         FileSystemUtils.copyFile(pdi.metaFile, workFolder);
 
         // Copia conteudo da folder lib(extraido do pacote) para workFolder
-        FileSystemUtils.copyFolder(pdi.libFolder, workFolder, 0);
+        FileSystemUtils.copyFolder(pdi.libFolder, workFolder, FileSystemUtils.OverwritePolicy.ALWAYS);
 
         // Copia a folder res(extraido do pacote) para current directory
         if (pdi.resFolder.exists() && pdi.resFolder.isDirectory()) {
             File currentDir = new File("");
             log.info("Copying 'resources' folder contents to current dir [" + currentDir.getAbsolutePath() + "]");
-            FileSystemUtils.copyFolder(pdi.resFolder, currentDir, 2);
+            FileSystemUtils.copyFolder(pdi.resFolder, currentDir, FileSystemUtils.OverwritePolicy.KEEP_FLAGGED_FILES);
         } else {
             log.info("No 'resources' folder is present in package");
         }
@@ -968,7 +968,7 @@ public class Boot {
                     int compRelease = rv.vInfo.compareRelease(cur);
 
                     if (compVersion > 0 || (compVersion == 0 && compRelease > 0)) {
-                        v.type = compVersion > 0 ? 0 : 1;
+                        v.type = compVersion > 0 ? Version.Type.NEW : Version.Type.RELEASE;
                         result.add(v);
                     }
                 }
