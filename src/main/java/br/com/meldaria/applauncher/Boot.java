@@ -11,7 +11,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.file.Files;
-import java.nio.file.attribute.FileAttribute;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
@@ -319,8 +318,7 @@ public class Boot {
 
     /** O deploy não foi completado se não tiver a flag deployed */
     private boolean deployIsCompleted() throws Exception {
-        File flagFile = getDeployedFlagFile();
-        return flagFile != null;
+        return getDeployedFlagFile() != null;
     }
 
     /** Cria as pastas de trabalho do App-Launcher */
@@ -381,9 +379,7 @@ public class Boot {
 
     /** Cria folder temporário */
     private File createTempDirectory(String prefix) throws Exception {
-        @SuppressWarnings("rawtypes")
-        FileAttribute[] attrs = new FileAttribute[] {};
-        File folder = Files.createTempDirectory(prefix, attrs).toFile();
+        File folder = Files.createTempDirectory(prefix).toFile();
         folder.mkdirs();
         folder.deleteOnExit();
         return folder;
@@ -682,7 +678,7 @@ public class Boot {
                         log.info("Exiting VM");
                         System.exit(0);
                     }
-                } catch (java.lang.InterruptedException e) {
+                } catch (InterruptedException e) {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -770,7 +766,7 @@ public class Boot {
                             }
                         }
                     });
-                } catch (java.lang.InterruptedException e) {
+                } catch (InterruptedException e) {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -836,8 +832,7 @@ public class Boot {
                 log.info("Adding '" + f.getAbsolutePath() + "' to URL classloader...");
             }
             ucl = new URLClassLoader(vurl);
-            Class<?> bootClazz = ucl.loadClass(cfg.bootstrapClassName);
-            return bootClazz;
+            return ucl.loadClass(cfg.bootstrapClassName);
         }
 
         @SuppressWarnings("deprecation")
@@ -1220,7 +1215,7 @@ public class Boot {
                             c.waitProcess();
                         }
                     }
-                } catch (java.lang.InterruptedException e) {
+                } catch (InterruptedException e) {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1349,7 +1344,7 @@ public class Boot {
                         }
                         //Permite outras threads continuarem executando.
                         Thread.sleep(10);
-                    } catch (java.lang.InterruptedException e) {
+                    } catch (InterruptedException e) {
                         break;
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
